@@ -275,7 +275,11 @@ public final class MainActivity extends AppCompatActivity {
             historyRecord = null;
             show("history");
         }));
-        page.addView(button("Тест съёмки", () -> show("shooting_test")));
+        page.addView(button("Тест съёмки", () -> {
+            testRack = state.optString("shooting_test_rack");
+            testDistance = state.optDouble("shooting_test_distance", 0.75);
+            show("shooting_test");
+        }));
         page.addView(message);
         return scroll(page);
     }
@@ -574,6 +578,7 @@ public final class MainActivity extends AppCompatActivity {
         page.addView(message);
         LinearLayout buttons = row();
         Button shutter = button("Снять", this::shoot);
+        shutter.setEnabled(false);
         buttons.addView(button("Назад", this::leaveCamera));
         buttons.addView(shutter);
         page.addView(buttons);
@@ -601,6 +606,7 @@ public final class MainActivity extends AppCompatActivity {
                 Camera camera = cameraProvider.bindToLifecycle(this, CameraSelector.DEFAULT_BACK_CAMERA,
                         usePreview, imageCapture, analysis);
                 if (stationary || lower) guide(camera, stationary, instruction);
+                shutter.setEnabled(true);
             } catch (Exception error) {
                 say("Камера недоступна: " + words(error));
             }
@@ -859,7 +865,7 @@ public final class MainActivity extends AppCompatActivity {
     void zoom(String path, String caption) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = 2;
-        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+        Bitmap bitmap = new File(path).isFile() ? BitmapFactory.decodeFile(path, options) : null;
         if (bitmap == null) {
             say("Фото недоступно");
             return;
@@ -885,7 +891,7 @@ public final class MainActivity extends AppCompatActivity {
         view.setContentDescription("Фото");
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = 8;
-        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+        Bitmap bitmap = new File(path).isFile() ? BitmapFactory.decodeFile(path, options) : null;
         if (bitmap != null) view.setImageBitmap(bitmap);
         else view.setBackgroundColor(0xff516b88);
         view.setLayoutParams(new LinearLayout.LayoutParams(size, size * 4 / 3));
@@ -979,8 +985,6 @@ public final class MainActivity extends AppCompatActivity {
 
     private View shootingTest(LinearLayout page) {
         JSONObject state = Store.read(this);
-        if (testRack.isEmpty()) testRack = state.optString("shooting_test_rack");
-        if (state.has("shooting_test_distance")) testDistance = state.optDouble("shooting_test_distance");
         page.addView(title("Тест съёмки A/B/C"));
         page.addView(text(testRack.isEmpty() ? "Отсканируйте или введите стеллаж" : "Стеллаж " + testRack, 16));
         barcode = new BarcodeInput(this, value -> {
