@@ -16,7 +16,8 @@ for aar in "$target"/aar/*.aar; do
   dir=$target/aar-unpacked/$(basename "$aar" .aar)
   unzip -q -o "$aar" -d "$dir"
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qq -o "$jar" -d "$target/classes" -x 'META-INF/*'
+    [ -f "$jar" ] && unzip -qq -o "$jar" -d "$target/classes" -x 'META-INF/*' \
+      2> >(grep -v 'excluded filename not matched' >&2)
   done
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     # API 29's aapt knows neither <id name=".."/> nor the API 31 attribute android:lStar.

@@ -940,6 +940,7 @@ public final class MainActivity extends AppCompatActivity {
             GridLayout.LayoutParams params = new GridLayout.LayoutParams(
                     GridLayout.spec(Flow.gridPosition(slot) / 2), GridLayout.spec(Flow.gridPosition(slot) % 2));
             params.width = size;
+            params.height = size * 4 / 3;
             grid.addView(thumb, params);
         }
         page.addView(grid);
