@@ -165,6 +165,9 @@ public final class MainActivity extends AppCompatActivity {
     // ---- Screens ----------------------------------------------------------------------------
 
     void show(String name) {
+        // Work that was under way when the activity went away must not build screens or stop the
+        // camera that a newer activity uses.
+        if (isDestroyed()) return;
         long created = Performance.now();
         if (!"camera".equals(name)) stopCamera();
         screen = name;
