@@ -169,6 +169,12 @@ public final class MainActivity extends AppCompatActivity {
         // camera that a newer activity uses.
         if (isDestroyed()) return;
         long created = Performance.now();
+        JSONObject editing = Store.read(this).optJSONObject("editing_task");
+        if ("ready".equals(name) && editing != null) {
+            // A revision under way is finished on its review screen.
+            reviewTask = editing.optString("id");
+            name = "review";
+        }
         if (!"camera".equals(name)) stopCamera();
         screen = name;
         zoomed = false;
@@ -458,10 +464,6 @@ public final class MainActivity extends AppCompatActivity {
 
     private View ready(LinearLayout page) {
         JSONObject state = Store.read(this);
-        if (state.has("editing_task")) {
-            reviewTask = state.optJSONObject("editing_task").optString("id");
-            return review(page);
-        }
         JSONObject task = CaptureDraft.task(state);
         JSONObject skip = state.optJSONObject("pending_skip");
         if (skip != null) {
