@@ -779,9 +779,8 @@ public final class MainActivity extends AppCompatActivity {
         boolean current = check != null && CaptureDraft.checkKey(draft).equals(draft.optString("pair_check_key"));
         TextView progress = text(current ? checkText(check) : "", 14);
         page.addView(progress);
-        GridLayout grid = new GridLayout(this);
-        grid.setColumnCount(2);
-        int size = getResources().getDisplayMetrics().widthPixels / 2 - dp(12);
+        GridLayout grid = photoGrid();
+        int size = cellWidth();
         for (int slot = 0; slot < 4; slot++) {
             LinearLayout cell = column();
             JSONObject photo = photos.optJSONObject(slot);
@@ -798,10 +797,7 @@ public final class MainActivity extends AppCompatActivity {
                 cell.addView(button(photo == null ? "Снять" : "Переснять",
                         () -> openCamera(reviewTask, retakeSlot, true)));
             }
-            GridLayout.LayoutParams params = new GridLayout.LayoutParams(
-                    GridLayout.spec(Flow.gridPosition(slot) / 2), GridLayout.spec(Flow.gridPosition(slot) % 2));
-            params.width = size;
-            grid.addView(cell, params);
+            grid.addView(cell, slotCell(slot, size, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         page.addView(grid);
         page.addView(message);
@@ -889,6 +885,25 @@ public final class MainActivity extends AppCompatActivity {
         zoomed = true;
     }
 
+    /** The four slots in a 2×2 grid, each where Flow.gridPosition puts it. */
+    private GridLayout photoGrid() {
+        GridLayout grid = new GridLayout(this);
+        grid.setColumnCount(2);
+        return grid;
+    }
+
+    private int cellWidth() {
+        return getResources().getDisplayMetrics().widthPixels / 2 - dp(12);
+    }
+
+    private static GridLayout.LayoutParams slotCell(int slot, int width, int height) {
+        GridLayout.LayoutParams params = new GridLayout.LayoutParams(
+                GridLayout.spec(Flow.gridPosition(slot) / 2), GridLayout.spec(Flow.gridPosition(slot) % 2));
+        params.width = width;
+        params.height = height;
+        return params;
+    }
+
     private ImageView thumbnail(String path, int size) {
         ImageView view = new ImageView(this);
         view.setAdjustViewBounds(true);
@@ -907,16 +922,15 @@ public final class MainActivity extends AppCompatActivity {
 
     private View history(LinearLayout page) {
         JSONObject state = Store.read(this);
-        if (historyRecord != null) return historyRecord(page, state);
+        if (historyRecord != null) return historyRecord(page);
         page.addView(title("История"));
         JSONArray history = Store.array(state, "history");
         SimpleDateFormat format = new SimpleDateFormat("dd.MM HH:mm", Locale.ROOT);
         for (int i = history.length() - 1; i >= 0; i--) {
             JSONObject record = history.optJSONObject(i);
             if (record == null) continue;
-            String when = format.format(new Date((long) (Store.array(record, "photos")
-                    .optJSONObject(0) == null ? 0 : Store.array(record, "photos").optJSONObject(0)
-                    .optDouble("taken_at") * 1000)));
+            JSONObject first = Store.array(record, "photos").optJSONObject(0);
+            String when = format.format(new Date((long) (first == null ? 0 : first.optDouble("taken_at") * 1000)));
             page.addView(button(record.optString("rack") + " · " + when + " · "
                     + (record.has("supersedes") ? "исправление принято" : "принято сервером"), () -> {
                         historyRecord = record;
@@ -928,13 +942,12 @@ public final class MainActivity extends AppCompatActivity {
         return scroll(page);
     }
 
-    private View historyRecord(LinearLayout page, JSONObject state) {
+    private View historyRecord(LinearLayout page) {
         JSONObject record = historyRecord;
         JSONArray photos = Store.array(record, "photos");
         page.addView(title(record.optString("rack")));
-        GridLayout grid = new GridLayout(this);
-        grid.setColumnCount(2);
-        int size = getResources().getDisplayMetrics().widthPixels / 2 - dp(12);
+        GridLayout grid = photoGrid();
+        int size = cellWidth();
         boolean missing = false;
         for (int slot = 0; slot < photos.length(); slot++) {
             JSONObject photo = photos.optJSONObject(slot);
@@ -942,11 +955,7 @@ public final class MainActivity extends AppCompatActivity {
             if (!new File(path).isFile()) missing = true;
             ImageView thumb = thumbnail(path, size);
             thumb.setOnClickListener(new MainActivityClickListener(this, record, photo, slot, photos, path, null));
-            GridLayout.LayoutParams params = new GridLayout.LayoutParams(
-                    GridLayout.spec(Flow.gridPosition(slot) / 2), GridLayout.spec(Flow.gridPosition(slot) % 2));
-            params.width = size;
-            params.height = size * 4 / 3;
-            grid.addView(thumb, params);
+            grid.addView(thumb, slotCell(slot, size, size * 4 / 3));
         }
         page.addView(grid);
         page.addView(message);
