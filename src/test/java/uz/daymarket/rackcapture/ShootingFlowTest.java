@@ -24,6 +24,7 @@ public class ShootingFlowTest extends AppFlow {
         click("Снять B");
         awaitText("M1.01.01 · кадр 1 из 4 · Верх слева");
         JSONObject task = state().getJSONObject("shooting_test_active");
+        await(() -> Store.draft(state(), task.optString("id")).has("stationary_plan"));
         CapturePlan plan = ShootingTest.plan(activity, task.getString("id"), null);
         awaitText(StationaryCaptureGuide.angles(plan, 0));
         CaptureOverlay overlay = find(CaptureOverlay.class);
