@@ -95,7 +95,7 @@ final class AppUpdates {
                 // A failed check leaves the previous update in place.
                 if (closed || !requestServer.equals(server) || !finalOk) return;
                 UpdateInfo update = finalResult;
-                if (update != null && !update.newerThan(32)) {
+                if (update != null && !update.newerThan(BuildConfig.VERSION_CODE)) {
                     update = null;
                 }
                 // changed runs only when an update appears, disappears or changes versionCode.

@@ -28,10 +28,10 @@ final class Store {
             boolean repaired = repairLoopbackServer(state);
             boolean migrated = migrateWarehouseServer(state);
             boolean changed = repaired || migrated;
-            // When the address migrates or the stored version code is not 32, the token is dropped
-            // and login is forced. With work on the phone, the token is kept as
+            // When the address migrates or the stored version code is not this build's, the token is
+            // dropped and login is forced. With work on the phone, the token is kept as
             // previous_session_token.
-            if (migrated || state.optInt("installed_version_code") != 32) {
+            if (migrated || state.optInt("installed_version_code") != BuildConfig.VERSION_CODE) {
                 String token = state.optString("token");
                 if (!token.isEmpty()) {
                     if (hasWork(state)) state.put("previous_session_token", token);
@@ -40,7 +40,7 @@ final class Store {
                     state.put("auth_required", true)
                             .put("login_after_update", true);
                 }
-                state.put("installed_version_code", 32);
+                state.put("installed_version_code", BuildConfig.VERSION_CODE);
                 changed = true;
             }
             // commit is synchronous. A failed write throws instead of returning an unsaved state.
@@ -178,10 +178,10 @@ final class Store {
                         "resume_prompt", "offer_resume"})
                     s.remove(key);
             }
-            // Storing 32 keeps the next read from dropping the new token.
+            // Storing this build's version code keeps the next read from dropping the new token.
             s.put("worker_id", newId).put("name", session.getString("name"))
                     .put("login", session.getString("login")).put("token", session.getString("token"))
-                    .put("installed_version_code", 32);
+                    .put("installed_version_code", BuildConfig.VERSION_CODE);
             s.remove("previous_session_token");
             s.remove("login_after_update");
             s.remove("server_address_repaired");
@@ -210,7 +210,7 @@ final class Store {
     /**
      * The id is created once and stored before it is returned.
      */
-    static String device(Context context) {
+    static synchronized String device(Context context) {
         String existing = read(context).optString("device");
         if (!existing.isEmpty()) return existing;
         String id = UUID.randomUUID().toString();
@@ -274,7 +274,7 @@ final class Store {
                 draft.put("id", UUID.randomUUID().toString()).put("task_id", id)
                         .put("batch_id", batchId)
                         .put("rack", task.getString("rack")).put("client_created_at", Instant.now().toString())
-                        .put("app_version", "0.2.20").put("auto_submit", true)
+                        .put("app_version", BuildConfig.VERSION_NAME).put("auto_submit", true)
                         .put("capture_profile", referenceProfile()).put("photos", new JSONArray());
                 drafts.put(id, draft);
             }

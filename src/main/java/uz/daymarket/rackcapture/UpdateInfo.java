@@ -48,9 +48,9 @@ final class UpdateInfo {
                     || base.getFragment() != null) {
                 throw new IllegalArgumentException("Invalid API address");
             }
-            // An API on port 8940 serves its releases over plain HTTP on 8941.
+            // An API on port 8940 serves its releases over HTTPS on 8941.
             if (base.getPort() == 8940) {
-                return new URI("http", null, base.getHost(), 8941,
+                return new URI("https", null, base.getHost(), 8941,
                         "/" + apk, null, null).toASCIIString();
             }
             String path = base.getPath() == null

@@ -43,7 +43,7 @@ public class ReportRulesTest {
     refused(() -> update(apk, id, SHA.toUpperCase()), bad);
 
     assertEquals("https://r.example/api/" + apk, info.downloadUrl("https://r.example/api//"));
-    assertEquals("http://10.1.2.3:8941/" + apk, info.downloadUrl("https://10.1.2.3:8940/api"));
+    assertEquals("https://10.1.2.3:8941/" + apk, info.downloadUrl("https://10.1.2.3:8940/api"));
     refused(() -> info.downloadUrl("http://r.example"), bad);
     refused(() -> info.downloadUrl("https://user@r.example"), bad);
   }
