@@ -857,7 +857,7 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     /** Called through MainActivityClickListener for a tapped photo: opens it full screen. */
-    static void $r8$lambda$kFNm1kOASItUDXhU94WwxmKS2yM(MainActivity activity, JSONObject draft,
+    static void openPhoto(MainActivity activity, JSONObject draft,
             JSONObject photo, int slot, JSONArray photos, String path, JSONObject check, View view) {
         activity.zoom(path, "Кадр " + (slot + 1) + " из " + photos.length() + " · " + draft.optString("rack")
                 + (check == null ? "" : "\n" + String.join("\n", slotIssues(check, slot))));

@@ -12,46 +12,46 @@ import org.json.JSONObject;
 public final class MainActivityClickListener implements View.OnClickListener {
     public final MainActivity activity;
 
-    public final JSONObject arg10;
+    public final JSONObject draft;
 
-    public final JSONObject arg11;
+    public final JSONObject photo;
 
-    public final int arg12;
+    public final int slot;
 
-    public final JSONArray arg13;
+    public final JSONArray photos;
 
-    public final String arg14;
+    public final String path;
 
-    public final JSONObject arg15;
+    public final JSONObject check;
 
     public MainActivityClickListener(
         MainActivity mainActivity,
-        JSONObject firstObject,
-        JSONObject secondObject,
-        int index,
-        JSONArray array,
-        String text,
-        JSONObject thirdObject) {
+        JSONObject draft,
+        JSONObject photo,
+        int slot,
+        JSONArray photos,
+        String path,
+        JSONObject check) {
         activity = mainActivity;
-        arg10 = firstObject;
-        arg11 = secondObject;
-        arg12 = index;
-        arg13 = array;
-        arg14 = text;
-        arg15 = thirdObject;
+        this.draft = draft;
+        this.photo = photo;
+        this.slot = slot;
+        this.photos = photos;
+        this.path = path;
+        this.check = check;
     }
 
     @Override
     public final void onClick(View view) {
         // Argument order must match the handler's parameter order exactly.
-        MainActivity.$r8$lambda$kFNm1kOASItUDXhU94WwxmKS2yM(
+        MainActivity.openPhoto(
             activity,
-            arg10,
-            arg11,
-            arg12,
-            arg13,
-            arg14,
-            arg15,
+            draft,
+            photo,
+            slot,
+            photos,
+            path,
+            check,
             view);
     }
 }
