@@ -14,11 +14,11 @@ import org.json.JSONObject;
  */
 final class CaptureDraft {
     static void save(
-            Context context, String stallId, String draftId, int slot, JSONObject photo) {
+            Context context, String taskId, String draftId, int slot, JSONObject photo) {
         Store.edit(context, state -> {
             JSONObject drafts = Store.object(state, "drafts");
-            JSONObject draft = drafts.getJSONObject(stallId);
-            // Throws if the stall's draft was replaced after this capture began.
+            JSONObject draft = drafts.getJSONObject(taskId);
+            // Throws if the task's draft was replaced after this capture began.
             if (!draftId.equals(draft.getString("id"))) {
                 throw new IllegalStateException("Комплект изменился");
             }
@@ -53,7 +53,7 @@ final class CaptureDraft {
             // New photos invalidate any earlier pair check.
             draft.remove("pair_check");
             draft.remove("pair_check_key");
-            drafts.put(stallId, draft);
+            drafts.put(taskId, draft);
             state.put("drafts", drafts);
             if (!Store.isExperiment(draft)) {
                 state.put("last_photo", new JSONObject()
@@ -78,8 +78,8 @@ final class CaptureDraft {
         return builder.toString();
     }
 
-    static void queue(Context context, String stallId) {
-        Store.edit(context, state -> queueState(state, stallId));
+    static void queue(Context context, String taskId) {
+        Store.edit(context, state -> queueState(state, taskId));
     }
 
     static void recoverAutomatic(Context context) {
@@ -87,20 +87,20 @@ final class CaptureDraft {
             JSONObject drafts = Store.object(state, "drafts");
             Iterator<String> keys = drafts.keys();
             while (keys.hasNext()) {
-                String stallId = keys.next();
-                if (automaticReady(state, stallId, drafts.optJSONObject(stallId))) {
-                    queueState(state, stallId);
+                String taskId = keys.next();
+                if (automaticReady(state, taskId, drafts.optJSONObject(taskId))) {
+                    queueState(state, taskId);
                 }
             }
         });
     }
 
-    static boolean queueAutomatic(Context context, String stallId) {
+    static boolean queueAutomatic(Context context, String taskId) {
         // Array so the lambda can report the result.
         boolean[] queued = {false};
         Store.edit(context, state -> {
-            if (automaticReady(state, stallId, Store.draft(state, stallId))) {
-                queueState(state, stallId);
+            if (automaticReady(state, taskId, Store.draft(state, taskId))) {
+                queueState(state, taskId);
                 queued[0] = true;
             }
         });
@@ -108,7 +108,7 @@ final class CaptureDraft {
     }
 
     private static boolean automaticReady(
-            JSONObject state, String stallId, JSONObject draft) {
+            JSONObject state, String taskId, JSONObject draft) {
         // Shooting-test drafts need only auto_submit and four photos. Others also need no
         // revision, no experiment, no pending row release, the current batch and a reserved or
         // queued task.
@@ -128,7 +128,7 @@ final class CaptureDraft {
         JSONArray tasks = Store.array(batch, "tasks");
         for (int index = 0; index < tasks.length(); index++) {
             JSONObject task = tasks.optJSONObject(index);
-            if (task != null && stallId.equals(task.optString("id"))) {
+            if (task != null && taskId.equals(task.optString("id"))) {
                 return task.optString("status").equals("reserved")
                         || task.optString("status").equals("queued");
             }
@@ -136,8 +136,8 @@ final class CaptureDraft {
         return false;
     }
 
-    private static void queueState(JSONObject state, String stallId) throws Exception {
-        JSONObject draft = Store.draft(state, stallId);
+    private static void queueState(JSONObject state, String taskId) throws Exception {
+        JSONObject draft = Store.draft(state, taskId);
         if (Store.count(draft) != 4) {
             throw new IllegalStateException("Нужны четыре снимка");
         }
@@ -159,33 +159,33 @@ final class CaptureDraft {
                 .put("performance_queued_at", System.currentTimeMillis()));
         state.put("queue", queue);
         if (ShootingTest.supported(draft)) {
-            Store.experimentStatus(state, stallId, "queued");
+            Store.experimentStatus(state, taskId, "queued");
         }
         if (!Store.isExperiment(draft)) {
             state.put("last_saved_capture", new JSONObject(draft.toString()));
         }
         // Revisions leave the task status unchanged.
         if (!Store.isExperiment(draft) && !draft.has("supersedes")) {
-            Store.status(state, stallId, "queued");
+            Store.status(state, taskId, "queued");
         }
         state.remove("editing_task");
-        if (stallId.equals(state.optString("verified"))) {
+        if (taskId.equals(state.optString("verified"))) {
             state.remove("verified");
         }
     }
 
     static void revise(Context context, JSONObject photo) {
         Store.edit(context, state -> {
-            String stallId = photo.getString("task_id");
-            // Matched by task_id, so any queued capture of this stall blocks a revision.
+            String taskId = photo.getString("task_id");
+            // Matched by task_id, so any queued capture of this task blocks a revision.
             for (int index = 0; index < Store.array(state, "queue").length(); index++) {
-                if (stallId.equals(Store.array(state, "queue").getJSONObject(index)
+                if (taskId.equals(Store.array(state, "queue").getJSONObject(index)
                         .optString("task_id"))) {
                     throw new IllegalStateException("Дождитесь отправки этого стеллажа");
                 }
             }
             JSONObject drafts = Store.object(state, "drafts");
-            JSONObject draft = Store.object(drafts, stallId);
+            JSONObject draft = Store.object(drafts, taskId);
             // Start a new superseding draft unless one for this capture already exists.
             if (!photo.getString("id").equals(draft.optString("supersedes"))) {
                 draft = new JSONObject(photo.toString())
@@ -199,9 +199,9 @@ final class CaptureDraft {
                 draft.remove("auto_submit");
                 draft.put("changed_slots", new JSONArray());
             }
-            drafts.put(stallId, draft);
+            drafts.put(taskId, draft);
             state.put("drafts", drafts);
-            JSONObject edit = new JSONObject().put("id", stallId)
+            JSONObject edit = new JSONObject().put("id", taskId)
                     .put("rack", photo.getString("rack"));
             if (Store.isExperiment(photo)) {
                 throw new IllegalArgumentException(
