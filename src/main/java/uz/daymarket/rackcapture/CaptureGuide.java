@@ -58,17 +58,17 @@ final class CaptureGuide {
         // where 0 is the start point and 1 is the end point.
         double lower = 0, upper = 1;
         for (double[] plane : planes) {
-            double start0 = plane[0] * start[0] + plane[1] * start[1]
+            double startValue = plane[0] * start[0] + plane[1] * start[1]
                     + plane[2] * start[2] + plane[3];
-            double end0 = plane[0] * end[0] + plane[1] * end[1]
+            double endValue = plane[0] * end[0] + plane[1] * end[1]
                     + plane[2] * end[2] + plane[3];
             // If both endpoints are outside one plane, nothing is visible, and null tells callers
             // to draw nothing.
-            if (start0 < 0 && end0 < 0) return null;
-            // start0 / (start0 - end0) is the fraction where the plane value crosses zero. The
-            // denominator is nonzero because only one end is negative here.
-            if (start0 < 0) lower = Math.max(lower, start0 / (start0 - end0));
-            if (end0 < 0) upper = Math.min(upper, start0 / (start0 - end0));
+            if (startValue < 0 && endValue < 0) return null;
+            // startValue / (startValue - endValue) is the fraction where the plane value crosses
+            // zero. The denominator is nonzero because only one end is negative here.
+            if (startValue < 0) lower = Math.max(lower, startValue / (startValue - endValue));
+            if (endValue < 0) upper = Math.min(upper, startValue / (startValue - endValue));
             if (lower > upper) return null;
         }
         double[] clippedStart = new double[3];

@@ -133,12 +133,12 @@ final class Diagnostics {
             if (reported || now - requested < STALL_MS) return;
             // At most one stall report per 60 seconds.
             if (lastReport != 0 && now - lastReport < 60_000) return;
-            Thread main = Looper.getMainLooper().getThread();
+            Thread mainThread = Looper.getMainLooper().getThread();
             // Checks again just before saving, so a lifecycle change during the stall produces no
             // report.
             if (!foreground || generation != lifecycleGeneration) return;
             save(report("ui_stall", System.currentTimeMillis(), now - requested, "0.2.20",
-                    frames(main.getStackTrace()), main.getState().name(), screen));
+                    frames(mainThread.getStackTrace()), mainThread.getState().name(), screen));
             reported = true;
             lastReport = now;
         } catch (Exception ignored) {

@@ -31,8 +31,8 @@ final class StationaryCaptureGuide {
     static List<double[]> lines(CapturePlan plan, int slot) {
         List<double[]> result = new ArrayList<>();
         // Slots 0 and 3 take the left upright.
-        double leftForEdge = (slot == 0 || slot == 3) ? -0.75 : 0.75;
-        add(result, CaptureGuide.segment(new double[]{leftForEdge, 0, 0}, new double[]{leftForEdge, 2.3, 0}, plan, slot), 0);
+        double uprightX = (slot == 0 || slot == 3) ? -0.75 : 0.75;
+        add(result, CaptureGuide.segment(new double[]{uprightX, 0, 0}, new double[]{uprightX, 2.3, 0}, plan, slot), 0);
         double[] heights = {slot >= 2 ? 0 : 2.3, 0.9, 1.35};
         for (double height : heights) {
             add(result, CaptureGuide.segment(new double[]{-0.75, height, 0}, new double[]{0.75, height, 0}, plan, slot), 1);

@@ -56,15 +56,15 @@ final class Store {
     static boolean migrateWarehouseServer(JSONObject state) throws Exception {
         String configured = state.optString("server").trim();
         URI uri;
-        try { uri = new URI(configured); } catch (URISyntaxException ignor) { return false; }
+        try { uri = new URI(configured); } catch (URISyntaxException ignored) { return false; }
         // Only this exact https host and port moves, with no user info, query, fragment, or path
         // other than "/".
-        boolean exactLegacyHttpTarget = "https".equalsIgnoreCase(uri.getScheme())
+        boolean exactLegacyTarget = "https".equalsIgnoreCase(uri.getScheme())
                 && "10.123.68.120".equals(uri.getHost()) && uri.getPort() == 8940
                 && uri.getRawUserInfo() == null && uri.getRawQuery() == null
                 && uri.getRawFragment() == null && (uri.getRawPath() == null
                 || uri.getRawPath().isEmpty() || uri.getRawPath().equals("/"));
-        if (!exactLegacyHttpTarget) return false;
+        if (!exactLegacyTarget) return false;
         state.put("server", "https://rack-server.example").put("server_address_repaired", true);
         // Cached server status and upload retry state are cleared so none of it carries over from
         // the old address.
@@ -80,7 +80,7 @@ final class Store {
         URI uri;
         // An address without a scheme is read as https, so plain host:port values match too.
         try { uri = new URI(configured.contains("://") ? configured : "https://" + configured); }
-        catch (URISyntaxException ignor) { return false; }
+        catch (URISyntaxException ignored) { return false; }
         String host = uri.getHost();
         // URI keeps IPv6 literals in brackets, hence both forms of ::1.
         boolean loopback = host != null && (host.equals("127.0.0.1")

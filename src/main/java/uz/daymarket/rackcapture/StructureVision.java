@@ -180,13 +180,13 @@ final class StructureVision {
     }
 
     static List<Line> shelves(Bitmap bitmap) throws Exception {
-        float[][] a = probability(bitmap, false); float[][] raw = probability(bitmap, true);
+        float[][] a = probability(bitmap, false); float[][] mirrored = probability(bitmap, true);
         int h = a.length, w = a[0].length; byte[] mask = new byte[w * h];
         // Merge the mirrored pass back into the direct probability map and threshold it.
         for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) {
             // The mirrored pass saw column w - 1 - x at column x, so it is flipped back before the
             // per-pixel maximum of both passes is taken.
-            a[y][x] = Math.max(a[y][x], raw[y][w - 1 - x]);
+            a[y][x] = Math.max(a[y][x], mirrored[y][w - 1 - x]);
             mask[y * w + x] = (byte) (a[y][x] >= 0.5f ? 255 : 0);
         }
         Mat input = new Mat(h, w, CvType.CV_8UC1), lines = new Mat(); input.put(0, 0, mask);

@@ -47,10 +47,10 @@ public final class SyncStatusWorker extends Worker {
         try {
             SharedPreferences preferences = context.getSharedPreferences(
                     PREFERENCES, Context.MODE_PRIVATE);
-            long previous = System.currentTimeMillis()
+            long elapsed = System.currentTimeMillis()
                     - preferences.getLong("last_attempt_at", 0);
-            long delay = previous < 0 || previous >= MIN_INTERVAL_MS
-                    ? 0 : MIN_INTERVAL_MS - previous;
+            long delay = elapsed < 0 || elapsed >= MIN_INTERVAL_MS
+                    ? 0 : MIN_INTERVAL_MS - elapsed;
             WorkManager.getInstance(context).enqueueUniqueWork(
                     PREFERENCES,
                     ExistingWorkPolicy.KEEP,

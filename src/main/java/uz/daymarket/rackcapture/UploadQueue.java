@@ -222,13 +222,13 @@ final class UploadQueue {
         // A release is requested only after every queued item has been acknowledged.
         if (Store.queued(snapshot) == 0 && RowRelease.pending(snapshot)) {
           try {
-            String submission = snapshot.getString("release_requested");
+            String batchId = snapshot.getString("release_requested");
             JSONObject result = transport.call(snapshot, "POST",
-                "/v1/batches/" + submission + "/release", new JSONObject());
+                "/v1/batches/" + batchId + "/release", new JSONObject());
             if (result == null || !result.optBoolean("ok")) {
               throw new ProtocolFailure();
             }
-            RowRelease.finished(context, submission);
+            RowRelease.finished(context, batchId);
           } catch (Exception e) {
             if (!globalFailure(context, e, clock.now(),
                 snapshot.optString("token"))) {

@@ -19,13 +19,13 @@ final class UploadStatus {
     UploadStatus(JSONObject state) {
         JSONArray queue = Store.array(state, "queue");
         pending = queue.length();
-        Set<String> primaryLabels = new HashSet<>();
+        Set<String> primaryIds = new HashSet<>();
         int sending = 0;
         int needsAttention = 0;
         for (int index = 0; index < queue.length(); index++) {
             JSONObject capture = queue.optJSONObject(index);
             if (capture == null) continue;
-            primaryLabels.add(capture.optString("id"));
+            primaryIds.add(capture.optString("id"));
             JSONObject issue = capture.optJSONObject("upload_blocked");
             if (issue != null) {
                 if (UploadQueue.isRetryable(issue)) sending++;
@@ -38,7 +38,7 @@ final class UploadStatus {
         JSONArray history = Store.array(state, "history");
         for (int index = 0; index < history.length(); index++) {
             JSONObject capture = history.optJSONObject(index);
-            if (capture != null) primaryLabels.add(capture.optString("id"));
+            if (capture != null) primaryIds.add(capture.optString("id"));
         }
 
         JSONObject storedDrafts = Store.object(state, "drafts");
@@ -48,7 +48,7 @@ final class UploadStatus {
             if (draft == null
                     || Store.isExperiment(draft)
                     || Store.count(draft) <= 0) continue;
-            if (primaryLabels.add(draft.optString("id"))) drafts.put(draft);
+            if (primaryIds.add(draft.optString("id"))) drafts.put(draft);
         }
         unsubmitted = drafts.length();
 
@@ -61,7 +61,7 @@ final class UploadStatus {
                 JSONObject capture = values.optJSONObject(keys.next());
                 if (capture != null
                         && Store.count(capture) > 0
-                        && !primaryLabels.contains(capture.optString("id"))) {
+                        && !primaryIds.contains(capture.optString("id"))) {
                     abandoned.add(capture.optString("id"));
                 }
             }
