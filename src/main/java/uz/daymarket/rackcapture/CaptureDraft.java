@@ -70,7 +70,7 @@ final class CaptureDraft {
      * Prefix plus each photo path in slot order, e.g. "structure-mobile-v1|a.jpg|b.jpg".
      */
     static String checkKey(JSONObject draft) {
-        StringBuilder builder = new StringBuilder("structure-mobile-v1");
+        StringBuilder builder = new StringBuilder(StructureVision.VERSION);
         JSONArray photos = Store.array(draft, "photos");
         for (int index = 0; index < photos.length(); index++) {
             builder.append('|').append(photos.optJSONObject(index).optString("path"));

@@ -78,7 +78,7 @@ final class Diagnostics {
     static Thread.UncaughtExceptionHandler handler(Thread.UncaughtExceptionHandler previous) {
         return (thread, error) -> {
             try {
-                save(report("java_crash", System.currentTimeMillis(), 0, "0.2.20",
+                save(report("java_crash", System.currentTimeMillis(), 0, BuildConfig.VERSION_NAME,
                         frames(error.getStackTrace()), thread.getState().name(), screen));
             } catch (Exception ignored) {
             } finally {
@@ -137,7 +137,7 @@ final class Diagnostics {
             // Checks again just before saving, so a lifecycle change during the stall produces no
             // report.
             if (!foreground || generation != lifecycleGeneration) return;
-            save(report("ui_stall", System.currentTimeMillis(), now - requested, "0.2.20",
+            save(report("ui_stall", System.currentTimeMillis(), now - requested, BuildConfig.VERSION_NAME,
                     frames(mainThread.getStackTrace()), mainThread.getState().name(), screen));
             reported = true;
             lastReport = now;
@@ -290,7 +290,7 @@ final class Diagnostics {
             // If the loop throws, the cursor stays where it was and the same exits are read again
             // next launch.
             prefs.edit().putLong("last_exit_at", newest)
-                    .putString("last_version", "0.2.20").commit();
+                    .putString("last_version", BuildConfig.VERSION_NAME).commit();
         } catch (Exception ignored) {
         }
     }

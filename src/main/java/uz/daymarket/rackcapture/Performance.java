@@ -120,7 +120,7 @@ final class Performance {
                     .put("duration_ms", duration)
                     .put("status", status)
                     .put("request_id", requestId)
-                    .put("version", "0.2.20"));
+                    .put("version", BuildConfig.VERSION_NAME));
                 // commit() is synchronous, so the next queued task reads this write.
                 preferences.edit()
                     .putString("samples", kept.toString())

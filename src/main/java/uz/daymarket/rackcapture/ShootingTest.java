@@ -56,7 +56,7 @@ final class ShootingTest {
                 CapturePlan solved = CapturePlan.find(source.horizontalFov, source.verticalFov,
                         profile.getDouble("distance_m"), profile.getDouble("height_m"));
                 saved = new JSONObject()
-                        .put("version", "stationary-front-plane-guides-v1")
+                        .put("version", StationaryCaptureGuide.VERSION)
                         .put("camera", source.json())
                         .put("yaw_deg", solved.yaw)
                         .put("pitch_deg", solved.pitch)
@@ -95,7 +95,7 @@ final class ShootingTest {
                         source.horizontalFov, source.verticalFov,
                         profile.getDouble("distance_m"));
                 plan = new JSONObject()
-                        .put("version", "lower-shelf-height-guides-v1")
+                        .put("version", LowerShelfCaptureGuide.VERSION)
                         .put("camera", source.json())
                         .put("yaw_deg", solved.yaw)
                         .put("downward_pitch_deg", solved.pitch)
@@ -162,7 +162,7 @@ final class ShootingTest {
         Store.edit(context, root -> {
             JSONObject pair = new JSONObject()
                     .put("id", UUID.randomUUID().toString())
-                    .put("rack", rack).put("distance_m", distance).put("height_m", 1.15)
+                    .put("rack", rack).put("distance_m", distance).put("height_m", CapturePlan.HEIGHT)
                     .put("created_at", Instant.now().toString());
             JSONArray pairs = Store.array(root, "shooting_test_pairs");
             pairs.put(pair);
@@ -212,20 +212,20 @@ final class ShootingTest {
                 // profile just below.
                 if (variant.equals("A")) profile = Store.referenceProfile();
                 else profile = new JSONObject()
-                        .put("version", "stationary-front-plane-guides-v1")
-                        .put("frame_aspect", "3:4").put("rack_width_m", 1.5)
-                        .put("rack_height_m", 2.3).put("distance_m", pair.getDouble("distance_m"))
-                        .put("height_m", 1.15).put("position_measured", false)
+                        .put("version", StationaryCaptureGuide.VERSION)
+                        .put("frame_aspect", "3:4").put("rack_width_m", CapturePlan.RACK_WIDTH)
+                        .put("rack_height_m", CapturePlan.RACK_HEIGHT).put("distance_m", pair.getDouble("distance_m"))
+                        .put("height_m", CapturePlan.HEIGHT).put("position_measured", false)
                         .put("physically_calibrated", false).put("photo_acceptance_test", false)
                         .put("live_detection_used", false);
                 if (variant.equals("C")) profile = new JSONObject()
-                        .put("version", "lower-shelf-height-guides-v1")
+                        .put("version", LowerShelfCaptureGuide.VERSION)
                         .put("frame_aspect", "3:4")
                         .put("upper_reference_profile", Store.referenceProfile())
                         .put("distance_m", pair.getDouble("distance_m"))
-                        .put("target_lower_lens_height_m", 0.60)
+                        .put("target_lower_lens_height_m", LowerShelfCaptureGuide.HEIGHT)
                         .put("lower_slots", new JSONArray().put(2).put(3))
-                        .put("rack_width_m", 1.5).put("rack_height_m", 2.3)
+                        .put("rack_width_m", CapturePlan.RACK_WIDTH).put("rack_height_m", CapturePlan.RACK_HEIGHT)
                         .put("physically_calibrated", false).put("position_measured", false)
                         .put("photo_acceptance_test", false)
                         .put("live_detection_used", false);
@@ -236,7 +236,7 @@ final class ShootingTest {
                         .put("id", UUID.randomUUID().toString())
                         .put("task_id", existing.getString("id"))
                         .put("client_created_at", Instant.now().toString())
-                        .put("app_version", "0.2.20").put("auto_submit", true)
+                        .put("app_version", BuildConfig.VERSION_NAME).put("auto_submit", true)
                         .put("capture_profile", profile).put("photos", new JSONArray());
                 JSONObject drafts = Store.object(root, "drafts");
                 drafts.put(existing.getString("id"), draft);

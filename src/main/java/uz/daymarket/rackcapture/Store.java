@@ -295,9 +295,9 @@ final class Store {
                     .put("upright", new JSONArray(EmpiricalCaptureGuide.upright(i)))
                     .put("beams", beams));
         }
-        return new JSONObject().put("version", "observed-frame-guides-v1")
-                .put("source_capture", "49a31a43-5eb3-4d54-943a-14fe7cbaa3b9")
-                .put("source_geometry_sha256", "78a1552b6b523d6be482c98d3898bed9af87b3e0771f6a91da77f04e37e315a2")
+        return new JSONObject().put("version", EmpiricalCaptureGuide.VERSION)
+                .put("source_capture", EmpiricalCaptureGuide.SOURCE_CAPTURE)
+                .put("source_geometry_sha256", EmpiricalCaptureGuide.SOURCE_GEOMETRY_SHA256)
                 .put("frame_aspect", "3:4")
                 .put("coordinate_system", "normalized_original_photo")
                 .put("slots", slots).put("position_measured", false)

@@ -107,7 +107,7 @@ public final class SyncStatusWorker extends Worker {
         }
         String batch = Store.object(state, "batch").optString("id");
         JSONObject payload = new JSONObject()
-                .put("app_version", "0.2.20")
+                .put("app_version", BuildConfig.VERSION_NAME)
                 .put("batch_id", UUID_PATTERN.matcher(batch).matches()
                         ? batch : JSONObject.NULL)
                 .put("pending", pending)

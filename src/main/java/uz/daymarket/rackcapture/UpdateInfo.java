@@ -4,7 +4,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 
 final class UpdateInfo {
-    static final String APPLICATION_ID = "uz.daymarket.rackcapture";
+    static final String APPLICATION_ID = BuildConfig.APPLICATION_ID;
     final int versionCode;
     final String versionName;
     final String apk;
