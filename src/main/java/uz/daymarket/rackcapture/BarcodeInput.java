@@ -2,6 +2,7 @@ package uz.daymarket.rackcapture;
 
 import android.content.Context;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.inputmethod.BaseInputConnection;
@@ -37,9 +38,9 @@ final class BarcodeInput extends AppCompatEditText {
         this.changed = changed;
         // The multi-line flag lets a scanner's CR/LF land in the text, where the watcher ends the
         // code on it. setMaxLines(1) keeps the field one line high.
-        setInputType(android.text.InputType.TYPE_CLASS_TEXT
-                | android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
-                | android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        setInputType(InputType.TYPE_CLASS_TEXT
+                | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+                | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         setMaxLines(1);
         setHorizontallyScrolling(true);
         setImeOptions(EditorInfo.IME_ACTION_DONE | EditorInfo.IME_FLAG_NO_EXTRACT_UI);

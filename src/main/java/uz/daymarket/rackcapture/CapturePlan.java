@@ -42,11 +42,10 @@ final class CapturePlan {
         // Coarse grid search, then a fine search around the best coarse angles.
         for (int yaw = 14; yaw <= 44; yaw += 2) {
             for (int pitch = 18; pitch <= 46; pitch += 2) {
-                double y = yaw, p = pitch;
-                double[] metrics = metrics(h, v, y, p, distance, height);
-                double score = score(metrics, y, p);
+                double[] metrics = metrics(h, v, yaw, pitch, distance, height);
+                double score = score(metrics, yaw, pitch);
                 if (score < bestScore) {
-                    best = new CapturePlan(h, v, y, p, distance, height, metrics);
+                    best = new CapturePlan(h, v, yaw, pitch, distance, height, metrics);
                     bestScore = score;
                 }
             }
@@ -57,11 +56,10 @@ final class CapturePlan {
         // The fine pass may reach 2 degrees past the coarse range, to yaw 12–46 and pitch 16–48.
         for (int yaw = Math.max(12, centerYaw - 2); yaw <= Math.min(46, centerYaw + 2); yaw += 1) {
             for (int pitch = Math.max(16, centerPitch - 2); pitch <= Math.min(48, centerPitch + 2); pitch += 1) {
-                double y = yaw, p = pitch;
-                double[] metrics = metrics(h, v, y, p, distance, height);
-                double score = score(metrics, y, p);
+                double[] metrics = metrics(h, v, yaw, pitch, distance, height);
+                double score = score(metrics, yaw, pitch);
                 if (score < bestScore) {
-                    best = new CapturePlan(h, v, y, p, distance, height, metrics);
+                    best = new CapturePlan(h, v, yaw, pitch, distance, height, metrics);
                     bestScore = score;
                 }
             }

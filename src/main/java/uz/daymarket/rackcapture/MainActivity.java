@@ -43,6 +43,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -294,7 +295,7 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     static List<String> notices(JSONObject state) {
-        List<String> result = new java.util.ArrayList<>();
+        List<String> result = new ArrayList<>();
         if (!state.optString("upload_error").isEmpty()) result.add(state.optString("upload_error"));
         if (!state.optString("assignment_notice").isEmpty()) result.add(state.optString("assignment_notice"));
         JSONObject change = state.optJSONObject("assignment_change");
@@ -839,7 +840,7 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     static List<String> slotIssues(JSONObject check, int slot) {
-        List<String> result = new java.util.ArrayList<>();
+        List<String> result = new ArrayList<>();
         JSONArray issues = Store.array(check, "issues");
         for (int i = 0; i < issues.length(); i++) {
             JSONObject issue = issues.optJSONObject(i);

@@ -474,7 +474,7 @@ final class StructureVision {
                     // The weight is 1 at the border and grows toward the centre. The warped mask
                     // is 0 outside the frame, so pixels are copied only where this frame is more
                     // central than earlier ones.
-                    for (int y = 0; y < height; y++) for (int x = 0; x < width; x++) weights[y * width + x] = (float) Math.min(Math.min(x + 1, width - x), Math.min(y + 1, height - y));
+                    for (int y = 0; y < height; y++) for (int x = 0; x < width; x++) weights[y * width + x] = Math.min(Math.min(x + 1, width - x), Math.min(y + 1, height - y));
                     mask.put(0, 0, weights);
                     try { Core.gemm(offset, toFirst.get(i), 1, empty, 0, shifted);
                         Imgproc.warpPerspective(featureList.get(i).image, warped, shifted, new Size(outWidth, outHeight));

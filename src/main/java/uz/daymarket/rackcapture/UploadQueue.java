@@ -125,7 +125,7 @@ final class UploadQueue {
             .put("message", message)
             .put("stage", stage)
             .put("attempts", attempts)
-            .put("at", java.time.Instant.ofEpochMilli(now).toString())
+            .put("at", Instant.ofEpochMilli(now).toString())
             .put("retryable", retryable)
             .put("retry_at", now + localWait));
       }
